@@ -1,0 +1,4 @@
+package crawler.common.sharepoint.dto;
+
+public class SharepointDocument {
+}

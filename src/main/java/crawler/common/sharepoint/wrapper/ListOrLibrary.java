@@ -1,0 +1,10 @@
+package crawler.common.sharepoint.wrapper;
+
+/**
+ * A list or library of a site: its internal name as id, its default view URL and its base type.
+ */
+public class ListOrLibrary {
+  public String id;
+  public String relativeUrl;
+  public String type;
+}

@@ -1,0 +1,4 @@
+package crawler.common.sharepoint.wrapper;
+
+public class SinceTokenResponse {
+}

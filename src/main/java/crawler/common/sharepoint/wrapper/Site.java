@@ -1,0 +1,5 @@
+package crawler.common.sharepoint.wrapper;
+
+public class Site {
+  public String url;
+}
