@@ -15,10 +15,16 @@ import javax.xml.bind.annotation.XmlType;
 public class GetContent {
   @XmlElement(required = true)
   protected ObjectType objectType;
+  @XmlElement
   protected String objectId;
+  @XmlElement
   protected String folderUrl;
+  @XmlElement
   protected String itemId;
+  @XmlElement
   protected boolean retrieveChildItems;
+  @XmlElement
   protected boolean securityOnly;
+  @XmlElement
   protected String lastItemIdOnPage;
 }

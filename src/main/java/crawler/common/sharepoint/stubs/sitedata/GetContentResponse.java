@@ -15,6 +15,7 @@ import javax.xml.bind.annotation.XmlType;
 public class GetContentResponse {
   @XmlElement(name = "GetContentResult")
   protected String getContentResult;
+  @XmlElement
   protected String lastItemIdOnPage;
 
   public String getGetContentResult() {

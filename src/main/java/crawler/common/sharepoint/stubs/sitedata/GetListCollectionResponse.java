@@ -15,6 +15,7 @@ import javax.xml.bind.annotation.XmlType;
 public class GetListCollectionResponse {
   @XmlElement(name = "GetListCollectionResult")
   protected long getListCollectionResult;
+  @XmlElement
   protected ArrayOfSList vLists;
 
   public ArrayOfSList getVLists() {

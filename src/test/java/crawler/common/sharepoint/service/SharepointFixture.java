@@ -1,0 +1,66 @@
+package crawler.common.sharepoint.service;
+
+import com.sun.net.httpserver.HttpServer;
+
+import crawler.common.sharepoint.wrapper.SharepointPropertiesWrapper;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import standin.SharepointStandIn;
+import standin.SignInStandIn;
+
+/**
+ * Starts the Sharepoint stand-in on a free port of 127.0.0.1 for a test.
+ */
+class SharepointFixture implements AutoCloseable {
+  static final String FARM = read("stubs/data/farm.xml");
+  final HttpServer server;
+  final SharepointStandIn sharepoint;
+  final String url;
+
+  SharepointFixture(String farmXml, SignInStandIn online) throws Exception {
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    sharepoint = new SharepointStandIn(farmXml, online);
+    sharepoint.register(server);
+    server.start();
+    url = "http://127.0.0.1:" + server.getAddress().getPort();
+  }
+
+  /** A farm of one site at /s/ with the given attributes, e.g. status="503". */
+  static String site(String attributes) {
+    return "<farm user='crawler' domain='CORP' password='secret'><database id='d'><site url='/s/' Title='S' " + attributes
+        + "><list ID='L' Title='T' BaseType='GenericList' DefaultViewUrl='/s/T'/></site></database></farm>";
+  }
+
+  static SharepointPropertiesWrapper properties(String password) {
+    SharepointPropertiesWrapper properties = new SharepointPropertiesWrapper();
+    properties.username = "crawler";
+    properties.password = password;
+    properties.domain = "CORP";
+    properties.servicesTimeout = 5000;
+    properties.securityTrimming = true;
+    return properties;
+  }
+
+  SiteDataService siteData(String path, SharepointPropertiesWrapper properties) {
+    SiteDataService service = new SiteDataService(url + path, properties);
+    service.init();
+    return service;
+  }
+
+  static String read(String path) {
+    try {
+      return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  @Override
+  public void close() {
+    server.stop(0);
+  }
+}
