@@ -7,4 +7,9 @@ public class ListOrLibrary {
   public String id;
   public String relativeUrl;
   public String type;
+
+  @Override
+  public String toString() {
+    return "ListOrLibrary[id=" + id + ", relativeUrl=" + relativeUrl + ", type=" + type + "]";
+  }
 }
