@@ -43,7 +43,7 @@ public class ADFSAuthenticator {
   private static final String WS_FED_RESULT_TEMPLATE;
 
   private static final String SHAREPOINT_ONLINE_SIGNIN_PATH = "/_forms/default.aspx?wa=wsignin1.0";
-  private static final String MICROSOFT_ONLINE_LOGIN_URL = "https://login.microsoftonline.com/login.srf";
+  private static final String MICROSOFT_ONLINE_LOGIN_URL = crawler.common.sharepoint.util.SharepointConstants.MICROSOFT_ONLINE_LOGIN_URL;
 
   static {
     String tokenRequestXmlTemplate;
@@ -127,9 +127,9 @@ public class ADFSAuthenticator {
       }
 
       // Scans the whole store, which includes cookies from earlier steps and redirects. Names
-      // match case-sensitively. The result looks like "fedAuth=abc,rtfa=def".
+      // match case-sensitively. The result looks like "FedAuth=abc,rtFa=def".
       for (Cookie cookie : cookieStore.getCookies()) {
-        if (cookie.getName().equals("fedAuth") || cookie.getName().equals("rtfa")) {
+        if (cookie.getName().equals("FedAuth") || cookie.getName().equals("rtFa")) {
           if (cookies.length() > 0) {
             cookies.append(",");
           }
@@ -139,8 +139,8 @@ public class ADFSAuthenticator {
       }
     }
 
-    // The response code is not checked, and either cookie on its own is enough to get past this.
-    if (cookies.length() == 0) {
+    // The response code is not checked, but both cookies must be there.
+    if (cookieStore.getCookies().stream().map(Cookie::getName).filter(name -> name.equals("FedAuth") || name.equals("rtFa")).distinct().count() < 2) {
       throw new Exception("Could not get fedAuth and rtfa cookies from sharepoint.");
     }
 
@@ -258,6 +258,6 @@ public class ADFSAuthenticator {
     // just as lenient HTML.
     Node tokenNode = XMLUtils.getNode("//*[@id='t']/@value", document);
 
-    return tokenNode.getTextContent();
+    return tokenNode == null ? null : tokenNode.getTextContent();
   }
 }

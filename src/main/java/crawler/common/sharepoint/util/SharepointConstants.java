@@ -145,6 +145,16 @@ public interface SharepointConstants {
   public static final int RETRY_STOP_AFTER_ATTEMPT = Integer.parseInt(System.getProperty("connectors.sharepoint.retry.stopAfterAttempt", "4"));
 
   /**
+   * Microsoft's online login endpoint, where an ADFS assertion is exchanged for a sign-in token.
+   */
+  public static final String MICROSOFT_ONLINE_LOGIN_URL = System.getProperty("connectors.sharepoint.microsoftOnlineLoginUrl", "https://login.microsoftonline.com/login.srf");
+  /**
+   * Microsoft's online security token service, which issues a sign-in token for a username and
+   * password.
+   */
+  public static final String MICROSOFT_ONLINE_STS_URL = System.getProperty("connectors.sharepoint.microsoftOnlineStsUrl", "https://login.microsoftonline.com/extSTS.srf");
+
+  /**
    * Wait is multiplier times 2 to the power of the attempt number, capped at the max. With the
    * defaults that gives 600, 1200 and 2400 ms, so the cap of 10000 ms is not reached.
    */
