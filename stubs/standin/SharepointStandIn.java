@@ -4,7 +4,7 @@
  * the request. On-premises it checks Basic credentials (DOMAIN and user) against the data; for
  * Sharepoint Online it lets the sign-in stand-in check the login cookies and digest. A site's data
  * can make it answer an HTTP status (status, for the first failures requests), a SOAP fault
- * (fault="errorstring|errorcode"), slowly (delayMs) or with a forbidden character reference
+ * (fault="errorstring|errorcode"), slowly over delayMs or with a forbidden character reference
  * (badChar).
  */
 package standin;
@@ -106,6 +106,10 @@ public class SharepointStandIn implements HttpHandler {
         default:
           throw new IllegalArgumentException("Unknown operation " + operation);
       }
+      if (site != null && site.hasAttribute("delayMs")) {
+        sendSlowly(exchange, envelope(response), Long.parseLong(site.getAttribute("delayMs")));
+        return;
+      }
       send(exchange, 200, "text/xml; charset=utf-8", envelope(response));
     } catch (Exception e) {
       send(exchange, 500, "text/xml; charset=utf-8", fault(String.valueOf(e.getMessage()), "0x80004005"));
@@ -120,12 +124,9 @@ public class SharepointStandIn implements HttpHandler {
 
   /** Answers the site's configured misbehaviour, if any, and tells whether it did. */
   private boolean misbehaves(HttpExchange exchange, Element site, int request) throws Exception {
-    if (site.hasAttribute("delayMs")) {
-      Thread.sleep(Long.parseLong(site.getAttribute("delayMs")));
-    }
     boolean failing = !site.hasAttribute("failures") || request <= Integer.parseInt(site.getAttribute("failures"));
     if (site.hasAttribute("status") && failing) {
-      send(exchange, Integer.parseInt(site.getAttribute("status")), "text/plain", "Status from the site's data");
+      send(exchange, Integer.parseInt(site.getAttribute("status")), "text/html", "<html><body>Error</body></html>");
       return true;
     }
     if (site.hasAttribute("fault") && failing) {
@@ -278,6 +279,20 @@ public class SharepointStandIn implements HttpHandler {
     return envelope("<soap:Fault><faultcode>soap:Server</faultcode><faultstring>Exception of type 'SoapServerException' was thrown."
         + "</faultstring><detail><errorstring xmlns=\"" + SITE_DATA_NS + "\">" + escape(errorString) + "</errorstring><errorcode xmlns=\""
         + SITE_DATA_NS + "\">" + escape(errorCode) + "</errorcode></detail></soap:Fault>");
+  }
+
+  /** Sends the answer in ten parts spread over delayMs, so the connection stays busy all along. */
+  private static void sendSlowly(HttpExchange exchange, String body, long delayMs) throws Exception {
+    byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+    exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+    exchange.sendResponseHeaders(200, bytes.length);
+    try (OutputStream out = exchange.getResponseBody()) {
+      for (int part = 0; part < 10; part++) {
+        Thread.sleep(delayMs / 10);
+        out.write(bytes, part * bytes.length / 10, (part + 1) * bytes.length / 10 - part * bytes.length / 10);
+        out.flush();
+      }
+    }
   }
 
   private static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {

@@ -272,6 +272,9 @@ public class BaseService<T> {
     httpClientPolicy.setAllowChunking(false);
     httpClientPolicy.setReceiveTimeout(sharepointPropertiesWrapper.servicesTimeout);
     httpClientPolicy.setAutoRedirect(true);
+    // One retransmit: a 401 after the HTTP client's own login attempt then ends in an HTTPException
+    // instead of an authorization loop
+    httpClientPolicy.setMaxRetransmits(1);
     if (sharepointPropertiesWrapper.avoidSslHostnameVerification) {
       TLSClientParameters tlsClientParameters = new TLSClientParameters();
       tlsClientParameters.setDisableCNCheck(true);
