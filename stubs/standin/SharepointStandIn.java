@@ -3,7 +3,7 @@
  * Not a rebuild of Sharepoint: it answers each call from the farm data it is given, computed from
  * the request. On-premises it checks Basic credentials (DOMAIN and user) against the data; for
  * Sharepoint Online it lets the sign-in stand-in check the login cookies and digest. A site's data
- * can make it answer an HTTP status (status, for the first failures requests), a SOAP fault
+ * (or a content database's) can make it answer an HTTP status (status, for the first failures requests), a SOAP fault
  * (fault="errorstring|errorcode"), slowly over delayMs or with a forbidden character reference
  * (badChar).
  */
@@ -81,6 +81,9 @@ public class SharepointStandIn implements HttpHandler {
       Element body = firstChild(firstChild(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)), "Body"), null);
       String operation = body.getLocalName();
       count(operation);
+      if ("ContentDatabase".equals(text(body, "objectType"))) {
+        site = find(farm, "database", "id", text(body, "objectId"));
+      }
       if (site != null && misbehaves(exchange, site, count(siteUrl))) {
         return;
       }

@@ -507,8 +507,8 @@ public class SiteDataService extends BaseService<SiteDataSoap> {
 				}
 	    	}
 		} catch (Exception e) {
-			// Only the cause is checked for a 401, not the caught exception itself.
-			Throwable cause = e.getCause();
+			// Without retries a 401 is the caught exception itself; with retries the retryer wraps it.
+			Throwable cause = e instanceof SharepointUnauthorizedException ? e : e.getCause();
 			if (cause instanceof SharepointUnauthorizedException ) {
 				SharepointUnauthorizedException spUnauthEx = (SharepointUnauthorizedException) cause;
 				LOG.warn("Authorization Error (401) - The user {}\\" + sharepointPropertiesWrapper.username +

@@ -4,10 +4,18 @@ import com.sun.net.httpserver.HttpServer;
 
 import crawler.common.sharepoint.wrapper.SharepointPropertiesWrapper;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import crawler.common.sharepoint.wrapper.Site;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 import standin.SharepointStandIn;
 import standin.SignInStandIn;
@@ -33,6 +41,26 @@ class SharepointFixture implements AutoCloseable {
   static String site(String attributes) {
     return "<farm user='crawler' domain='CORP' password='secret'><database id='d'><site url='/s/' Title='S' " + attributes
         + "><list ID='L' Title='T' BaseType='GenericList' DefaultViewUrl='/s/T'/></site></database></farm>";
+  }
+
+  /**
+   * A 401 on the second content database: the sites of the first are returned and the
+   * authorization warning is logged.
+   */
+  static void assertSitesFoundBeforeA401AreReturned() throws Exception {
+    String farm = "<farm user='crawler' domain='CORP' password='secret'><database id='a'><site url='/a/'/></database>"
+        + "<database id='b' status='401'><site url='/b/'/></database></farm>";
+    PrintStream err = System.err;
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    try (SharepointFixture fixture = new SharepointFixture(farm, null)) {
+      System.setErr(new PrintStream(log, true));
+      List<Site> sites = fixture.siteData("/", properties("secret")).getSitesFromSiteCollections();
+      assertEquals(fixture.url + "/a/", sites.get(0).url);
+      assertEquals(1, sites.size());
+    } finally {
+      System.setErr(err);
+    }
+    assertTrue(log.toString().contains("Authorization Error (401) - The user CORP\\crawler"));
   }
 
   static SharepointPropertiesWrapper properties(String password) {

@@ -76,6 +76,11 @@ public class SiteDataServiceTest {
   }
 
   @Test
+  public void returnsTheSitesFoundBeforeA401() throws Exception {
+    SharepointFixture.assertSitesFoundBeforeA401AreReturned();
+  }
+
+  @Test
   public void timesOutOnASlowAnswer() throws Exception {
     try (SharepointFixture fixture = new SharepointFixture(SharepointFixture.site("delayMs='2000'"), null)) {
       SharepointPropertiesWrapper properties = SharepointFixture.properties("secret");
