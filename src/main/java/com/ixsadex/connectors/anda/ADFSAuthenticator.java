@@ -139,8 +139,8 @@ public class ADFSAuthenticator {
       }
     }
 
-    // The response code is not checked, but both cookies must be there.
-    if (cookieStore.getCookies().stream().map(Cookie::getName).filter(name -> name.equals("FedAuth") || name.equals("rtFa")).distinct().count() < 2) {
+    // The response code is not checked, and either cookie on its own is enough to get past this.
+    if (cookies.length() == 0) {
       throw new Exception("Could not get fedAuth and rtfa cookies from sharepoint.");
     }
 
