@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import standin.SharepointStandIn;
 import standin.SignInStandIn;
@@ -55,8 +56,8 @@ class SharepointFixture implements AutoCloseable {
     try (SharepointFixture fixture = new SharepointFixture(farm, null)) {
       System.setErr(new PrintStream(log, true));
       List<Site> sites = fixture.siteData("/", properties("secret")).getSitesFromSiteCollections();
-      assertEquals(fixture.url + "/a/", sites.get(0).url);
-      assertEquals(1, sites.size());
+      System.setErr(err);
+      assertEquals(log.toString(), List.of(fixture.url + "/a/"), sites.stream().map(site -> site.url).collect(Collectors.toList()));
     } finally {
       System.setErr(err);
     }
