@@ -189,7 +189,8 @@ public class BaseService<T> {
           adfsAuthenticator = new ADFSAuthenticator();
         }
       } catch (Exception e) {
-        throw new RuntimeException("Could not authenticate with Microsoft Office 365 Online Login Server.", e);
+        // The retryer wraps a failure it does not retry; the cause given is the authenticator's own.
+        throw new RuntimeException("Could not authenticate with Microsoft Office 365 Online Login Server.", e instanceof ExecutionException ? e.getCause() : e);
       }
     } else {
       final Credentials credentials = new NTCredentials(sharepointPropertiesWrapper.username, sharepointPropertiesWrapper.password,

@@ -42,7 +42,7 @@ public class SharepointOnlineTest {
     try (SharepointFixture fixture = new SharepointFixture(SharepointFixture.FARM, SignInFixture.SIGN_IN)) {
       RuntimeException e = assertThrows(RuntimeException.class, () -> fixture.siteData("/sites/dev/", online("wrong")));
       assertEquals("Could not authenticate with Microsoft Office 365 Online Login Server.", e.getMessage());
-      assertTrue(e.getCause().getCause().getMessage().startsWith("Could not get a security token from "));
+      assertTrue(e.getCause().getMessage().startsWith("Could not get a security token from "));
     }
   }
 }
