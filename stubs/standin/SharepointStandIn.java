@@ -63,6 +63,8 @@ public class SharepointStandIn implements HttpHandler {
   @Override
   public void handle(HttpExchange exchange) throws IOException {
     try {
+      // read the whole request first, so that a client still sending it never meets an early answer
+      String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
       String path = exchange.getRequestURI().getPath();
       int service = path.indexOf("/_vti_bin/");
       if (service < 0) {
@@ -78,7 +80,7 @@ public class SharepointStandIn implements HttpHandler {
       }
       String siteUrl = path.substring(0, service + 1);
       Element site = find(farm, "site", "url", siteUrl);
-      Element body = firstChild(firstChild(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)), "Body"), null);
+      Element body = firstChild(firstChild(parse(request), "Body"), null);
       String operation = body.getLocalName();
       count(operation);
       if ("ContentDatabase".equals(text(body, "objectType"))) {
