@@ -17,7 +17,9 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -236,8 +238,8 @@ public class SharepointStandIn implements HttpHandler {
     return null;
   }
 
-  private static java.util.List<Element> children(Element parent, String name) {
-    java.util.List<Element> children = new java.util.ArrayList<>();
+  private static List<Element> children(Element parent, String name) {
+    List<Element> children = new ArrayList<>();
     NodeList nodes = parent == null ? null : parent.getChildNodes();
     for (int i = 0; nodes != null && i < nodes.getLength(); i++) {
       if (nodes.item(i) instanceof Element && (name == null || name.equals(nodes.item(i).getLocalName()))) {
