@@ -1,7 +1,8 @@
 /*
  * Stands in for a Sharepoint farm's SOAP web services under /_vti_bin/ (SiteData and UserGroup).
  * Not a rebuild of Sharepoint: it answers each call from the farm data it is given, computed from
- * the request. On-premises it checks Basic credentials (DOMAIN and user) against the data; for
+ * the request, and answers 404 under a site URL that the data holds no site for (but the farm's
+ * root /). On-premises it checks Basic credentials (DOMAIN and user) against the data; for
  * Sharepoint Online it lets the sign-in stand-in check the login cookies and digest. A site's data
  * (or a content database's) can make it answer an HTTP status (status, for the first failures requests), a SOAP fault
  * (fault="errorstring|errorcode"), slowly over delayMs or with a forbidden character reference
@@ -82,6 +83,10 @@ public class SharepointStandIn implements HttpHandler {
       }
       String siteUrl = path.substring(0, service + 1);
       Element site = find(farm, "site", "url", siteUrl);
+      if (site == null && !siteUrl.equals("/")) {
+        send(exchange, 404, "text/plain", "Not found");
+        return;
+      }
       Element body = firstChild(firstChild(parse(request), "Body"), null);
       String operation = body.getLocalName();
       count(operation);
