@@ -365,7 +365,7 @@ public class BaseService<T> {
     String message = null;
     Exception exception = null;
     for (Exception e : exceptions) {
-      if (e.getMessage().contains("HTTPException")) {
+      if (StringUtils.contains(e.getMessage(), "HTTPException")) {
         message = e.getMessage();
         exception = e;
         break;
@@ -398,7 +398,7 @@ public class BaseService<T> {
         throw (RuntimeException) e;
       }
 
-      if (e.getMessage().contains(SOAP_FAULT_MESSAGE)) {
+      if (StringUtils.contains(e.getMessage(), SOAP_FAULT_MESSAGE)) {
         String causeMsg = "(not available)";
 
         if (e.getCause() != null) {
@@ -416,10 +416,10 @@ public class BaseService<T> {
         }
         throw new SharepointException("Soap fault from sharepoint soap service " + getMessageByPattern(e.getMessage(), SOAP_FAULT_PATTERN) + " Cause: " + causeMsg);
       }
-      if (e.getMessage().contains(SSL_HANDSHAKE_MESSAGE)) {
+      if (StringUtils.contains(e.getMessage(), SSL_HANDSHAKE_MESSAGE)) {
         throw new SharepointSSLException("SSL Handshake issue. Check your SSL configuration settings. " + getMessageByPattern(e.getMessage(), SSL_HANDSHAKE_PATTERN));
       }
-      if (e.getMessage().contains(SSL_ERROR_MESSAGE)) {
+      if (StringUtils.contains(e.getMessage(), SSL_ERROR_MESSAGE)) {
         throw new SharepointSSLException("Error related to SSL configuration. Check your SSL configuration settings. " + getMessageByPattern(e.getMessage(), SSL_ERROR_PATTERN));
       }
       LOG.error("Sharepoint error for endpoint: " + endpointAddress, e);

@@ -390,24 +390,27 @@ public class SiteDataService extends BaseService<SiteDataSoap> {
 			if (sharepointPropertiesWrapper.diagnosticMode) { LOG.info("Getting AD nested groups from: {}", group.name); }
 
 			LdapService ldapService = new LdapService(ldapData);
-			ldapService.init();
+			// Closed whether or not the lookups succeed, so a failed lookup leaves no connection open.
+			try {
+				ldapService.init();
 
-			String groupDistinguishedName = ldapService.getDistinguishedName(group.name);
+				String groupDistinguishedName = ldapService.getDistinguishedName(group.name);
 
-			if (sharepointPropertiesWrapper.diagnosticMode) { LOG.info("groupDistinguishedName: {}", groupDistinguishedName); }
+				if (sharepointPropertiesWrapper.diagnosticMode) { LOG.info("groupDistinguishedName: {}", groupDistinguishedName); }
 
-			List<User> userList = new ArrayList<>();
-			List<Group> groupList = new ArrayList<>();
-			ldapService.getADGroupMembers(groupDistinguishedName, userList, groupList, null);
+				List<User> userList = new ArrayList<>();
+				List<Group> groupList = new ArrayList<>();
+				ldapService.getADGroupMembers(groupDistinguishedName, userList, groupList, null);
 
-			ldapService.close();
+				//for groups encountered in AD groups
+				for (Group currentGroup : groupList) {
+					if (sharepointPropertiesWrapper.diagnosticMode) { LOG.info("Nested group found {}, {}", currentGroup.name, currentGroup.loginName); }
 
-			//for groups encountered in AD groups
-			for (Group currentGroup : groupList) {
-				if (sharepointPropertiesWrapper.diagnosticMode) { LOG.info("Nested group found {}, {}", currentGroup.name, currentGroup.loginName); }
-
-				// Keyed by group name, whereas permission entries are keyed by member id.
-				acls.put(currentGroup.name, currentGroup);
+					// Keyed by group name, whereas permission entries are keyed by member id.
+					acls.put(currentGroup.name, currentGroup);
+				}
+			} finally {
+				ldapService.close();
 			}
 		} catch (Throwable t) {
 			LOG.error("Error handling nested groups", t);

@@ -7,7 +7,7 @@ public class AdfsLoginCookies {
   public long expiresSystemMillis;
   public String cookies;
   private static AdfsLoginCookies adfsLoginCookies=null;
-  public static AdfsLoginCookies  getAdfsLoginCookies(){
+  public static synchronized AdfsLoginCookies  getAdfsLoginCookies(){
     if( adfsLoginCookies==null){
       adfsLoginCookies  = new AdfsLoginCookies();
     }

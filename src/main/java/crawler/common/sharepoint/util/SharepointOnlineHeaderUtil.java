@@ -66,55 +66,58 @@ public class SharepointOnlineHeaderUtil {
    * Returns the shared login cookies, fetching new ones through ADFS when none exist or the
    * refresh time has passed.
    */
-  public synchronized String getAdfsCookies(final ADFSAuthenticator adfsAuthenticator, final SharepointPropertiesWrapper sharepointPropertiesWrapper, final String sharePointUrlString) throws ExecutionException, RetryException {
+  public String getAdfsCookies(final ADFSAuthenticator adfsAuthenticator, final SharepointPropertiesWrapper sharepointPropertiesWrapper, final String sharePointUrlString) throws ExecutionException, RetryException {
     AdfsLoginCookies adfsLoginCookies = AdfsLoginCookies.getAdfsLoginCookies();
-    String ret;
-    // No cookies yet forces a value of -1, so the first call always generates them.
-    long timeUntilCookieExpires = adfsLoginCookies.cookies == null ? -1 : adfsLoginCookies.expiresSystemMillis - System.currentTimeMillis();
+    // The cookies are shared by every instance, so the check and the refresh lock them, not this instance.
+    synchronized (adfsLoginCookies) {
+      String ret;
+      // No cookies yet forces a value of -1, so the first call always generates them.
+      long timeUntilCookieExpires = adfsLoginCookies.cookies == null ? -1 : adfsLoginCookies.expiresSystemMillis - System.currentTimeMillis();
 
-    if (timeUntilCookieExpires < 0) {
-      if (LOG.isInfoEnabled())
-        LOG.info("Need to generate cookies because " + (adfsLoginCookies.cookies == null ? "this is the first time it has been called" : "timeUntilCookiesExpires = " + timeUntilCookieExpires));
+      if (timeUntilCookieExpires < 0) {
+        if (LOG.isInfoEnabled())
+          LOG.info("Need to generate cookies because " + (adfsLoginCookies.cookies == null ? "this is the first time it has been called" : "timeUntilCookiesExpires = " + timeUntilCookieExpires));
 
 
-      // Only service-unavailable and not-found errors are retried. Any other failure surfaces as
-      // ExecutionException, and running out of attempts raises RetryException.
-      String cookies = RetryerBuilder.<String>newBuilder()
-          .retryIfExceptionOfType(SharepointServiceUnavailableException.class)
-          .retryIfExceptionOfType(SharepointNotFoundException.class)
-          .withWaitStrategy(SharepointConstants.SHAREPOINT_WAIT_STRATEGY)
-          .withStopStrategy(SharepointConstants.SHAREPOINT_STOP_STRATEGY)
-          .withRetryListener(new RetryListener() {
-            @Override
-            public <V> void onRetry(Attempt<V> attempt) {
-              if (attempt.hasException()) {
-                LOG.info("Retryer got exception on retry # {}, wait time so far {} ms: {}", attempt.getAttemptNumber(), attempt.getDelaySinceFirstAttempt(), ExceptionUtils.getFullStackTrace(attempt.getExceptionCause()));
-              } else if (attempt.hasResult() && attempt.getAttemptNumber() > 1) {
-                LOG.info("Retryer got result on retry # {}, wait time so far {} ms.", attempt.getAttemptNumber(), attempt.getDelaySinceFirstAttempt(), attempt.getResult());
+        // Only service-unavailable and not-found errors are retried. Any other failure surfaces as
+        // ExecutionException, and running out of attempts raises RetryException.
+        String cookies = RetryerBuilder.<String>newBuilder()
+            .retryIfExceptionOfType(SharepointServiceUnavailableException.class)
+            .retryIfExceptionOfType(SharepointNotFoundException.class)
+            .withWaitStrategy(SharepointConstants.SHAREPOINT_WAIT_STRATEGY)
+            .withStopStrategy(SharepointConstants.SHAREPOINT_STOP_STRATEGY)
+            .withRetryListener(new RetryListener() {
+              @Override
+              public <V> void onRetry(Attempt<V> attempt) {
+                if (attempt.hasException()) {
+                  LOG.info("Retryer got exception on retry # {}, wait time so far {} ms: {}", attempt.getAttemptNumber(), attempt.getDelaySinceFirstAttempt(), ExceptionUtils.getFullStackTrace(attempt.getExceptionCause()));
+                } else if (attempt.hasResult() && attempt.getAttemptNumber() > 1) {
+                  LOG.info("Retryer got result on retry # {}, wait time so far {} ms.", attempt.getAttemptNumber(), attempt.getDelaySinceFirstAttempt(), attempt.getResult());
+                }
               }
-            }
-          }).build().call(() -> adfsAuthenticator.getAuthCookies(sharepointPropertiesWrapper.username, sharepointPropertiesWrapper.password, sharePointUrlString, sharepointPropertiesWrapper.adfsStsIssuerUri, sharepointPropertiesWrapper.diagnosticMode));
+            }).build().call(() -> adfsAuthenticator.getAuthCookies(sharepointPropertiesWrapper.username, sharepointPropertiesWrapper.password, sharePointUrlString, sharepointPropertiesWrapper.adfsStsIssuerUri, sharepointPropertiesWrapper.diagnosticMode));
 
-      // An empty or null result leaves the expiry in the past, so the next call tries to log in
-      // again.
-      if (cookies != null && !cookies.isEmpty()) {
-        if (sharepointPropertiesWrapper.diagnosticMode) {
-          // Only the length is logged; the cookies themselves are credentials
-          LOG.info("Got cookies from adfsOffice365Auth login ({} characters)", cookies.length());
+        // An empty or null result leaves the expiry in the past, so the next call tries to log in
+        // again.
+        if (cookies != null && !cookies.isEmpty()) {
+          if (sharepointPropertiesWrapper.diagnosticMode) {
+            // Only the length is logged; the cookies themselves are credentials
+            LOG.info("Got cookies from adfsOffice365Auth login ({} characters)", cookies.length());
+          }
+
+          // Cookies are reused until loginCookieRefreshRateMs has elapsed from now.
+          adfsLoginCookies.expiresSystemMillis = System.currentTimeMillis() + sharepointPropertiesWrapper.loginCookieRefreshRateMs;
+        } else {
+          LOG.error("Was not able from cookies from adfsOffice365Auth login.");
         }
 
-        // Cookies are reused until loginCookieRefreshRateMs has elapsed from now.
-        adfsLoginCookies.expiresSystemMillis = System.currentTimeMillis() + sharepointPropertiesWrapper.loginCookieRefreshRateMs;
-      } else {
-        LOG.error("Was not able from cookies from adfsOffice365Auth login.");
+        // Stored even when null or empty, replacing the previous cookies.
+        adfsLoginCookies.cookies = cookies;
+      } else if (LOG.isInfoEnabled()) {
+        LOG.info("Re-using adfs login cookies. Time until expiration: {} ms", timeUntilCookieExpires);
       }
-
-      // Stored even when null or empty, replacing the previous cookies.
-      adfsLoginCookies.cookies = cookies;
-    } else if (LOG.isInfoEnabled()) {
-      LOG.info("Re-using adfs login cookies. Time until expiration: {} ms", timeUntilCookieExpires);
+      ret = adfsLoginCookies.cookies;
+      return ret;
     }
-    ret = adfsLoginCookies.cookies;
-    return ret;
   }
 }
