@@ -151,11 +151,11 @@ public class BaseService<T> {
    * @return Result of the callable call
    * @throws Exception
    */
-  public <T> T call(Callable<T> callable) throws Exception {
+  public <V> V call(Callable<V> callable) throws Exception {
     if(SharepointConstants.RETRY_ENABLED) {
-      RetryerBuilder<T> retryer = newRetryerBuilder(RetryerBuilder.<T>newBuilder())
+      RetryerBuilder<V> retryerBuilder = newRetryerBuilder(RetryerBuilder.<V>newBuilder())
           .retryIfExceptionOfType(SharepointOnlineMissingRequiredCookies.class);
-      return retryer.build().call(callable);
+      return retryerBuilder.build().call(callable);
     }
     return callable.call();
   }
@@ -174,8 +174,7 @@ public class BaseService<T> {
     if (sharepointPropertiesWrapper.sharepointOnline) {
       try {
         if (StringUtils.isEmpty(sharepointPropertiesWrapper.adfsStsIssuerUri)) {
-          RetryerBuilder builder = RetryerBuilder.newBuilder();
-          sharePointOnlineAuthenticator = (SharepointOnlineAuthenticator) newRetryerBuilder(builder)
+          sharePointOnlineAuthenticator = newRetryerBuilder(RetryerBuilder.<SharepointOnlineAuthenticator>newBuilder())
               .retryIfExceptionOfType(SharepointOnlineMissingRequiredCookies.class).build()
               .call(() -> {
                 SharepointOnlineAuthenticator res = new SharepointOnlineAuthenticator();
@@ -303,9 +302,6 @@ public class BaseService<T> {
         "sharepoint_services_timeout", sharepointPropertiesWrapper.servicesTimeout));
   }
 
-
-
-
   /**
    * Getting the message with first match pattern of SOAP error
    *
@@ -317,8 +313,7 @@ public class BaseService<T> {
     Pattern patternMessage = Pattern.compile("('[0-9]+\\:.*')");
     Matcher matcherMessage = patternMessage.matcher(message);
     if (matcherMessage.find()) {
-      String errorMessage = matcherMessage.group(1);
-      return errorMessage;
+      return matcherMessage.group(1);
     } else {
       return MESSAGE_NOT_AVAILABLE;
     }
@@ -334,8 +329,7 @@ public class BaseService<T> {
     Pattern patternStatus = Pattern.compile("([0-9]+)");
     Matcher matcherStatus = patternStatus.matcher(statusMessage);
     if (matcherStatus.find()) {
-      String status = matcherStatus.group(0);
-      return Integer.parseInt(status.trim());
+      return Integer.parseInt(matcherStatus.group(0).trim());
     } else {
       return -1;
     }
@@ -344,8 +338,7 @@ public class BaseService<T> {
   private String getMessageByPattern(String message, Pattern pattern) {
     Matcher matcherMessage = pattern.matcher(message);
     if (matcherMessage.find()) {
-      String errorMessage = matcherMessage.group(1);
-      return errorMessage;
+      return matcherMessage.group(1);
     } else {
       return MESSAGE_NOT_AVAILABLE;
     }
