@@ -2,6 +2,8 @@ package com.ixsadex.connectors.anda;
 
 import com.ixsadex.utils.XMLUtils;
 
+import crawler.common.sharepoint.util.SharepointConstants;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -43,7 +45,7 @@ public class ADFSAuthenticator {
   private static final String WS_FED_RESULT_TEMPLATE;
 
   private static final String SHAREPOINT_ONLINE_SIGNIN_PATH = "/_forms/default.aspx?wa=wsignin1.0";
-  private static final String MICROSOFT_ONLINE_LOGIN_URL = crawler.common.sharepoint.util.SharepointConstants.MICROSOFT_ONLINE_LOGIN_URL;
+  private static final String MICROSOFT_ONLINE_LOGIN_URL = SharepointConstants.MICROSOFT_ONLINE_LOGIN_URL;
 
   static {
     String tokenRequestXmlTemplate;

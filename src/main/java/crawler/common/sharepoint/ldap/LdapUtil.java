@@ -38,6 +38,6 @@ public class LdapUtil {
       environment.put(Context.SECURITY_PRINCIPAL, sharepointPropertiesWrapper.username + "@" + sharepointPropertiesWrapper.domain);
       environment.put(Context.SECURITY_CREDENTIALS, sharepointPropertiesWrapper.password);
     }
-    return (environment);
+    return environment;
   }
 }

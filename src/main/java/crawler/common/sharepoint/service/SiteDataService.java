@@ -121,7 +121,6 @@ public class SiteDataService extends BaseService<SiteDataSoap> {
 		NodeList nodeListItem = document.getElementsByTagName("Item");
 		Element item = (Element) nodeListItem.item(0);
 
-
 		// ACLs are read only when security trimming is on and the caller passed an acls map. For
 		// list items the permissions sit under Metadata.
 		if (sharepointPropertiesWrapper.securityTrimming && acls != null) {
@@ -225,8 +224,6 @@ public class SiteDataService extends BaseService<SiteDataSoap> {
 			LOG.warn("Not able to find any site admins for any site {} (including parent sites)", endpoint);
 		}
 	}
-
-
 
 	/**
 	 * Same request as for list items, but failures are logged at error before being rethrown.

@@ -70,14 +70,12 @@ public class SharepointOnlineHeaderUtil {
     AdfsLoginCookies adfsLoginCookies = AdfsLoginCookies.getAdfsLoginCookies();
     // The cookies are shared by every instance, so the check and the refresh lock them, not this instance.
     synchronized (adfsLoginCookies) {
-      String ret;
       // No cookies yet forces a value of -1, so the first call always generates them.
       long timeUntilCookieExpires = adfsLoginCookies.cookies == null ? -1 : adfsLoginCookies.expiresSystemMillis - System.currentTimeMillis();
 
       if (timeUntilCookieExpires < 0) {
         if (LOG.isInfoEnabled())
           LOG.info("Need to generate cookies because " + (adfsLoginCookies.cookies == null ? "this is the first time it has been called" : "timeUntilCookiesExpires = " + timeUntilCookieExpires));
-
 
         // Only service-unavailable and not-found errors are retried. Any other failure surfaces as
         // ExecutionException, and running out of attempts raises RetryException.
@@ -116,8 +114,7 @@ public class SharepointOnlineHeaderUtil {
       } else if (LOG.isInfoEnabled()) {
         LOG.info("Re-using adfs login cookies. Time until expiration: {} ms", timeUntilCookieExpires);
       }
-      ret = adfsLoginCookies.cookies;
-      return ret;
+      return adfsLoginCookies.cookies;
     }
   }
 }
