@@ -44,7 +44,7 @@ public class ADFSAuthenticator {
   private static final String TOKEN_REQUEST_XML_TEMPLATE;
   private static final String WS_FED_RESULT_TEMPLATE;
 
-  private static final String SHAREPOINT_ONLINE_SIGNIN_PATH = "/_forms/default.aspx?wa=wsignin1.0";
+  static final String SHAREPOINT_ONLINE_SIGNIN_PATH = "/_forms/default.aspx?wa=wsignin1.0";
   private static final String MICROSOFT_ONLINE_LOGIN_URL = SharepointConstants.MICROSOFT_ONLINE_LOGIN_URL;
 
   static {

@@ -56,7 +56,7 @@ public class SharepointOnlineAuthenticator {
       String token = getSecurityToken(client, username, password, siteUrl + "/");
 
       // The sign-in page sets the cookies; the client sends them on the context info request.
-      String signInUrl = siteUrl + "/_forms/default.aspx?wa=wsignin1.0";
+      String signInUrl = siteUrl + ADFSAuthenticator.SHAREPOINT_ONLINE_SIGNIN_PATH;
       HttpPost signInPost = new HttpPost(signInUrl);
       signInPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
       signInPost.setEntity(new ByteArrayEntity(token.getBytes(StandardCharsets.UTF_8)));
