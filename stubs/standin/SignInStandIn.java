@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -60,8 +59,8 @@ public class SignInStandIn {
       assertions.add(id);
       logins.incrementAndGet();
       String issuer = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/adfs/services/trust";
-      answer(exchange, 200, SOAP, String.format(ENVELOPE, String.format(RSTR, "<saml:Assertion xmlns:saml=\"urn:oasis:names:tc:SAML:1.0:assertion\" MajorVersion=\"1\" MinorVersion=\"1\" AssertionID=\"" + id
-          + "\" Issuer=\"" + issuer + "\"><saml:AttributeStatement><saml:Subject><saml:NameIdentifier>" + escape(user)
+      SharepointStandIn.send(exchange, 200, SOAP, String.format(ENVELOPE, String.format(RSTR, "<saml:Assertion xmlns:saml=\"urn:oasis:names:tc:SAML:1.0:assertion\" MajorVersion=\"1\" MinorVersion=\"1\" AssertionID=\"" + id
+          + "\" Issuer=\"" + issuer + "\"><saml:AttributeStatement><saml:Subject><saml:NameIdentifier>" + SharepointStandIn.escape(user)
           + "</saml:NameIdentifier></saml:Subject></saml:AttributeStatement></saml:Assertion>")));
     });
     context(server, "/login.srf", exchange -> {
@@ -73,12 +72,12 @@ public class SignInStandIn {
       Node id = "wsignin1.0".equals(form.get("wa")) && form.containsKey("wresult")
           ? XMLUtils.getNode("//*[local-name()='Assertion']/@AssertionID", parse(form.get("wresult"))) : null;
       if (id == null || !assertions.contains(id.getTextContent())) {
-        answer(exchange, 403, "application/xhtml+xml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body>The sign-in failed.</body></html>");
+        SharepointStandIn.send(exchange, 403, "application/xhtml+xml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body>The sign-in failed.</body></html>");
         return;
       }
       String token = random();
       tokens.add(token);
-      answer(exchange, 200, "application/xhtml+xml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><form method=\"POST\" action=\"/_forms/default.aspx?wa=wsignin1.0\"><input type=\"hidden\" name=\"t\" id=\"t\" value=\""
+      SharepointStandIn.send(exchange, 200, "application/xhtml+xml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><form method=\"POST\" action=\"/_forms/default.aspx?wa=wsignin1.0\"><input type=\"hidden\" name=\"t\" id=\"t\" value=\""
           + token + "\"/></form></body></html>");
     });
     context(server, "/extSTS.srf", exchange -> {
@@ -89,8 +88,8 @@ public class SignInStandIn {
       String token = "t=" + random() + "&p=";
       tokens.add(token);
       logins.incrementAndGet();
-      answer(exchange, 200, SOAP, String.format(ENVELOPE, String.format(RSTR, "<wsse:BinarySecurityToken xmlns:wsse=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\" Id=\"Compact0\">"
-          + escape(token) + "</wsse:BinarySecurityToken>")));
+      SharepointStandIn.send(exchange, 200, SOAP, String.format(ENVELOPE, String.format(RSTR, "<wsse:BinarySecurityToken xmlns:wsse=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\" Id=\"Compact0\">"
+          + SharepointStandIn.escape(token) + "</wsse:BinarySecurityToken>")));
     });
   }
 
@@ -98,7 +97,7 @@ public class SignInStandIn {
   public void registerSite(HttpServer server) {
     context(server, "/_forms/default.aspx", exchange -> {
       if (!"wa=wsignin1.0".equals(exchange.getRequestURI().getQuery()) || !tokens.contains(body(exchange))) {
-        answer(exchange, 403, "text/plain", "Invalid token");
+        SharepointStandIn.send(exchange, 403, "text/plain", "Invalid token");
         return;
       }
       String fedAuth = random();
@@ -106,16 +105,16 @@ public class SignInStandIn {
       sessions.put(fedAuth, rtFa);
       exchange.getResponseHeaders().add("Set-Cookie", "FedAuth=" + fedAuth + "; path=/; HttpOnly");
       exchange.getResponseHeaders().add("Set-Cookie", "rtFa=" + rtFa + "; path=/; HttpOnly");
-      answer(exchange, 200, "text/plain", "");
+      SharepointStandIn.send(exchange, 200, "text/plain", "");
     });
     context(server, "/_api/contextinfo", exchange -> {
       if (!accepts(exchange)) {
-        answer(exchange, 403, "text/plain", "Access denied");
+        SharepointStandIn.send(exchange, 403, "text/plain", "Access denied");
         return;
       }
       String digest = "0x" + random().toUpperCase() + "," + java.time.Instant.now();
       digests.put(digest, cookies(exchange).get("FedAuth"));
-      answer(exchange, 200, "application/xml", "<d:GetContextWebInformation xmlns:d=\"http://schemas.microsoft.com/ado/2007/08/dataservices\"><d:FormDigestValue>"
+      SharepointStandIn.send(exchange, 200, "application/xml", "<d:GetContextWebInformation xmlns:d=\"http://schemas.microsoft.com/ado/2007/08/dataservices\"><d:FormDigestValue>"
           + digest + "</d:FormDigestValue></d:GetContextWebInformation>");
     });
   }
@@ -158,7 +157,7 @@ public class SignInStandIn {
   }
 
   private static void fault(HttpExchange exchange) throws IOException {
-    answer(exchange, 500, SOAP, String.format(ENVELOPE, "<s:Fault><s:Code><s:Value>s:Sender</s:Value></s:Code><s:Reason><s:Text xml:lang=\"en-US\">"
+    SharepointStandIn.send(exchange, 500, SOAP, String.format(ENVELOPE, "<s:Fault><s:Code><s:Value>s:Sender</s:Value></s:Code><s:Reason><s:Text xml:lang=\"en-US\">"
         + "Authentication Failure: the username or password is not valid.</s:Text></s:Reason></s:Fault>"));
   }
 
@@ -172,7 +171,7 @@ public class SignInStandIn {
       try {
         handler.handle(exchange);
       } catch (Exception e) {
-        answer(exchange, 400, "text/plain", String.valueOf(e));
+        SharepointStandIn.send(exchange, 400, "text/plain", String.valueOf(e));
       }
     });
   }
@@ -185,20 +184,7 @@ public class SignInStandIn {
     return XMLUtils.loadDocument(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
   }
 
-  private static String escape(String text) {
-    return text.replace("&", "&amp;").replace("<", "&lt;");
-  }
-
   private static String random() {
     return UUID.randomUUID().toString().replace("-", "");
-  }
-
-  private static void answer(HttpExchange exchange, int code, String contentType, String body) throws IOException {
-    byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-    exchange.getResponseHeaders().set("Content-Type", contentType);
-    exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-    try (OutputStream out = exchange.getResponseBody()) {
-      out.write(bytes);
-    }
   }
 }
